@@ -183,14 +183,14 @@ public class RecentShowsFragment extends BaseFragment {
     private class MyPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRefreshListener {
 
         private class Item {
-            public Item(SwipeRefreshLayout view, VideosFragment.Updatable adapter, CharSequence title) {
+            public Item(SwipeRefreshLayout view, Updatable adapter, CharSequence title) {
                 this.view = view;
                 this.adapter = adapter;
                 this.title = title;
             }
 
             SwipeRefreshLayout view;
-            VideosFragment.Updatable adapter;
+            Updatable adapter;
             CharSequence title;
         }
 
@@ -226,9 +226,8 @@ public class RecentShowsFragment extends BaseFragment {
             swipeToRefresh.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.accent));
 
             swipeToRefresh.setOnRefreshListener(this);
-            // Every adapter passed in must implement VideosFragment.Updatable, or this cast
-            // throws.
-            this.items[position] = new Item(swipeToRefresh, (VideosFragment.Updatable) adapter, title);
+            // Every adapter passed in must implement Updatable, or this cast throws.
+            this.items[position] = new Item(swipeToRefresh, (Updatable) adapter, title);
         }
 
         public void update() {
@@ -300,7 +299,7 @@ public class RecentShowsFragment extends BaseFragment {
     }
 
     /** === TIMED VIDEOS LIST ADAPTER === */
-    private class TimedVideosListAdapter extends RecyclerView.Adapter<TimedVideosListAdapter.TimedVideosHolder> implements  VideosFragment.Updatable {
+    private class TimedVideosListAdapter extends RecyclerView.Adapter<TimedVideosListAdapter.TimedVideosHolder> implements  Updatable {
 
         private List<PostModel> _sortedVideos;
         private Context _context;
@@ -416,10 +415,10 @@ public class RecentShowsFragment extends BaseFragment {
                             // Morning Mix" is compared as "Morning Mix".
                             String trimedTitle = video.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                             try {
-                                // A post matches only when its trimmed title is strictly longer
-                                // than the query and contains it, ignoring case. A title equal in
-                                // length to the query is left out even if the two are identical.
-                                if (trimedTitle.length()> search.length() && trimedTitle.toLowerCase().contains(search.toLowerCase())) {
+                                // A post matches when its trimmed title is at least as long as
+                                // the query and contains it, ignoring case, so a whole title
+                                // finds its post.
+                                if (trimedTitle.length() >= search.length() && trimedTitle.toLowerCase().contains(search.toLowerCase())) {
                                     videosResult.add(video);
                                 }
                             }catch (Exception e)
