@@ -11,7 +11,8 @@ import com.sollavo.core.utils.SollavoApplication;
 
 /**
  * Switches the current station for the car: playback stops, the station changes, and once the
- * new station's current show is known the listener is told, so it can play it live.
+ * new station's current show and client features are known the listener is told, so it can play
+ * it live.
  */
 public class StationSwitcher implements DataStore.ModelsListener {
     private static final String TAG = "StationSwitcher";
@@ -78,24 +79,31 @@ public class StationSwitcher implements DataStore.ModelsListener {
         PlaybackServiceHelper.stop(SollavoApplication.getAppContext(), true, true);
         SollavoDataStore store = SollavoDataStore.getInstance();
         store.setCurrentStationId(stationId);
-        store.registerListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
-        // A cached show answers at once; otherwise the fetch started here notifies later.
-        if (store.getCurrentShow() != null) {
-            onModelFetched(SollavoDataStore.CURRENT_SHOW_NOTIFICATION, store.getCurrentShow());
-        }
+        store.registerListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
+        // Cached models answer at once; otherwise the fetches started here notify later.
+        onModelFetched(null, null);
     }
 
+    /**
+     * Playing needs both the new station's current show and its client features.
+     */
     @Override
     public void onModelFetched(String notificationName, Object fetchedModel) {
-        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
-        if (mListener != null) {
-            mListener.onStationSwitchedSuccess();
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        if (store.getCurrentShow() != null && store.getClientFeatures() != null) {
+            store.unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                    SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
+            if (mListener != null) {
+                mListener.onStationSwitchedSuccess();
+            }
         }
     }
 
     @Override
     public void onModelFetchFailed(String notificationName, Throwable throwable) {
-        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
-        Log.e(TAG, "Current show of the new station not loaded: " + throwable);
+        SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
+        Log.e(TAG, "Models of the new station not loaded: " + throwable);
     }
 }
