@@ -1,8 +1,14 @@
 package com.sollavo;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sollavo.backend.BackendServer;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.PostsModel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +57,44 @@ public final class TestBackend {
             System.setProperty("sollavo.backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
         }
         return System.getProperty("sollavo.backend.url");
+    }
+
+    /** Starts the backend, makes station 1001 current and waits for its models. */
+    public static String startWithStation() throws Exception {
+        String url = start();
+        SollavoDataStore.getInstance().setCurrentStationId("1001");
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                SollavoDataStore store = SollavoDataStore.getInstance();
+                return store.getClientFeatures() != null && store.getCurrentShow() != null
+                        && store.getPlayingSongs() != null && store.getShows(false, null) != null
+                        && store.getPosts(PostsModel.Type.PODCASTS, null, false) != null
+                        && store.getPosts(PostsModel.Type.VIDEOS, null, false) != null;
+            }
+        });
+        return url;
+    }
+
+    /** Fetches the client features again (after write() or restore()) and waits for the answer. */
+    public static void refreshFeatures() throws Exception {
+        final ClientFeaturesModel old = SollavoDataStore.getInstance().getClientFeatures();
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SollavoDataStore.getInstance().getClientFeatures() != old;
+            }
+        });
+    }
+
+    /** Puts the app on top of the running tasks (the host's part), or takes it off. */
+    public static void setAppOnTop(boolean onTop) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (onTop) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = new ComponentName(getApplication(), "com.sollavo.v2.activities.TabsBaseActivity");
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -45,13 +45,7 @@ public class CastPlayerWrapperTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestBackend.start();
-        SollavoDataStore.getInstance().setCurrentStationId("1001");
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != null && SollavoDataStore.getInstance().getCurrentShow() != null;
-            }
-        });
+        TestBackend.startWithStation();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(new ShowModel(new JSONObject().put("streamUrl", SHOW_URL)));
         sessions = CastContext.getSharedInstance(app).getSessionManager();

@@ -1,8 +1,6 @@
 package com.sollavo.core.player;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,7 +10,6 @@ import android.os.Looper;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.TestBackend;
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService.PlaybackState;
 
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -51,16 +47,8 @@ public class ExoPlayerWrapperTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = TestBackend.start();
-        SollavoDataStore.getInstance().setCurrentStationId("1001");
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != null;
-            }
-        });
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, "com.sollavo.v2.activities.TabsBaseActivity");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        backend = TestBackend.startWithStation();
+        TestBackend.setAppOnTop(true);
         PlaybackServiceHelper.setLastAction(null);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {

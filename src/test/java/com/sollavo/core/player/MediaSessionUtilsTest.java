@@ -68,14 +68,7 @@ public class MediaSessionUtilsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestBackend.start();
-        SollavoDataStore.getInstance().setCurrentStationId("1001");
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                SollavoDataStore store = SollavoDataStore.getInstance();
-                return store.getClientFeatures() != null && store.getCurrentShow() != null && store.getPlayingSongs() != null;
-            }
-        });
+        TestBackend.startWithStation();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
         service = Robolectric.setupService(PlaybackService.class);

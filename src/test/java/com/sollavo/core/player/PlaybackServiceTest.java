@@ -1,10 +1,8 @@
 package com.sollavo.core.player;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -77,19 +74,8 @@ public class PlaybackServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        base = TestBackend.start();
-        SollavoDataStore.getInstance().setCurrentStationId("1001");
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                SollavoDataStore store = SollavoDataStore.getInstance();
-                return store.getClientFeatures() != null && store.getCurrentShow() != null
-                        && store.getPosts(PostsModel.Type.PODCASTS, null, false) != null
-                        && store.getShows(false, null) != null;
-            }
-        });
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, "com.sollavo.v2.activities.TabsBaseActivity");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        base = TestBackend.startWithStation();
+        TestBackend.setAppOnTop(true);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

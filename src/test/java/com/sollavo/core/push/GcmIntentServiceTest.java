@@ -1,10 +1,8 @@
 package com.sollavo.core.push;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -25,9 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -47,13 +43,7 @@ public class GcmIntentServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestBackend.start();
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != null
-                        && SollavoDataStore.getInstance().getCurrentShow() != null;
-            }
-        });
+        TestBackend.startWithStation();
         features = SollavoDataStore.getInstance().getClientFeatures();
         PushUtils.setLastMessageId(app, "");
         service = Robolectric.setupService(PlaybackService.class);
@@ -64,18 +54,8 @@ public class GcmIntentServiceTest {
         service.stop();
         TestBackend.restore();
         if (SollavoDataStore.getInstance().getClientFeatures() != features) {
-            refreshFeatures();
+            TestBackend.refreshFeatures();
         }
-    }
-
-    private void refreshFeatures() throws Exception {
-        final ClientFeaturesModel old = SollavoDataStore.getInstance().getClientFeatures();
-        SollavoDataStore.getInstance().getClientFeatures(true);
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != old;
-            }
-        });
     }
 
     private static String message(String id) {
@@ -96,16 +76,6 @@ public class GcmIntentServiceTest {
 
     private Notification push(String message) {
         return push(new Intent().putExtra("message", message));
-    }
-
-    private void setForeground(boolean foreground) {
-        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-        if (foreground) {
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = new ComponentName(app, TabsBaseActivity.class);
-            tasks.add(task);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     private void awaitSuppressedEvent(final String id) throws Exception {
@@ -141,10 +111,10 @@ public class GcmIntentServiceTest {
         assertNotNull(push(message("m1")));
         assertNull(push(message("m1")));
 
-        setForeground(true);
+        TestBackend.setAppOnTop(true);
         assertNull(push(message("m2")));
         awaitSuppressedEvent("m2");
-        setForeground(false);
+        TestBackend.setAppOnTop(false);
         assertNotNull(push(message("m2")));
 
         PlaybackServiceHelper.setLastAction(null);
@@ -166,7 +136,7 @@ public class GcmIntentServiceTest {
         assertNull(push(new Intent().putExtra("other", "x")));
 
         TestBackend.write("1001/client_features.json", new JSONObject(features.toJSON().toString()).put("pushEnabled", false).toString());
-        refreshFeatures();
+        TestBackend.refreshFeatures();
         assertNull(push(message("m6")));
         assertEquals(Collections.emptyList(), TestBackend.EVENTS);
     }

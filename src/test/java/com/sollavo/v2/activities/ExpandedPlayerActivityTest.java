@@ -1,9 +1,6 @@
 package com.sollavo.v2.activities;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
@@ -18,7 +15,6 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
-import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -62,22 +57,13 @@ public class ExpandedPlayerActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        base = TestBackend.start();
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != null
-                        && SollavoDataStore.getInstance().getCurrentShow() != null
-                        && SollavoDataStore.getInstance().getPosts(PostsModel.Type.VIDEOS, null, false) != null;
-            }
-        });
+        base = TestBackend.startWithStation();
         features = SollavoDataStore.getInstance().getClientFeatures();
         service = Robolectric.setupService(PlaybackService.class);
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
         PreferenceSettings.getInstance().setPreviousPrerollTime(0);
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, ExpandedPlayerActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        TestBackend.setAppOnTop(true);
     }
 
     @After
@@ -86,18 +72,8 @@ public class ExpandedPlayerActivityTest {
         PlaybackDataStore.getInstance().setPlayedShow(null);
         TestBackend.restore();
         if (SollavoDataStore.getInstance().getClientFeatures() != features) {
-            refreshFeatures();
+            TestBackend.refreshFeatures();
         }
-    }
-
-    private void refreshFeatures() throws Exception {
-        final ClientFeaturesModel old = SollavoDataStore.getInstance().getClientFeatures();
-        SollavoDataStore.getInstance().getClientFeatures(true);
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != old;
-            }
-        });
     }
 
     private void setFeatures(Object... keysAndValues) throws Exception {
@@ -106,7 +82,7 @@ public class ExpandedPlayerActivityTest {
             json.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         TestBackend.write("1001/client_features.json", json.toString());
-        refreshFeatures();
+        TestBackend.refreshFeatures();
     }
 
     private ShowModel show(String media, boolean getInTouch) throws Exception {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.TestBackend;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
@@ -50,12 +49,7 @@ public class RecentShowsFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestBackend.start();
-        TestBackend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SollavoDataStore.getInstance().getClientFeatures() != null;
-            }
-        });
+        TestBackend.startWithStation();
         addPost("{\"type\":\"VIDEO\",\"title\":\"Studio Session\",\"clickURL\":\"" + VIDEO_URL + "\"}");
         addPost(audio("Science Hour", "show2"));
         addPost(audio("12. Morning Mix", "show1"));
