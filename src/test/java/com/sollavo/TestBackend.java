@@ -3,12 +3,14 @@ package com.sollavo;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.PostsModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +97,14 @@ public final class TestBackend {
             tasks.add(task);
         }
         shadowOf((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /** Hands the service every intent the app has started it with, as the host would. */
+    public static void deliver(PlaybackService service) {
+        Intent intent;
+        while ((intent = shadowOf(getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
     }
 
     private static void copy(File from, File to) throws IOException {

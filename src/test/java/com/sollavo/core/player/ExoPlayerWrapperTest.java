@@ -78,10 +78,7 @@ public class ExoPlayerWrapperTest {
         ShowModel show = new ShowModel(new JSONObject().put("streamUrl", url).put("streamUrlType", 3).put("live", live));
         PlaybackDataStore.getInstance().setPlayedShow(show);
         PlaybackServiceHelper.play(app, show);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
+        TestBackend.deliver(service);
     }
 
     private void waitFor(final PlaybackState state) throws Exception {

@@ -99,17 +99,10 @@ public class MediaSessionUtilsTest {
         TestBackend.restore();
     }
 
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
-    }
-
     private void waitForPlaying(final String showName) throws Exception {
         TestBackend.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                deliver();
+                TestBackend.deliver(service);
                 ShowModel played = PlaybackDataStore.getInstance().getPlayedShow();
                 return PlaybackServiceHelper.isPlaying() && played != null && played.getName().equals(showName);
             }
@@ -146,7 +139,7 @@ public class MediaSessionUtilsTest {
         assertNotNull("the station logo", metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
 
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(R.drawable.ic_stop_show, notification(R.drawable.ic_play_show).actions[1].getIcon().getResId());
         assertEquals(STATE_PAUSED, controller.getPlaybackState().getState());
     }
@@ -227,7 +220,7 @@ public class MediaSessionUtilsTest {
         car.onPlayFromSearch(CAR, 0, 4321, "", null);
         TestBackend.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                deliver();
+                TestBackend.deliver(service);
                 return PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.INITIAL;
             }
         });

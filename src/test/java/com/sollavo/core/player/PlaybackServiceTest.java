@@ -106,13 +106,6 @@ public class PlaybackServiceTest {
         }
     }
 
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
-    }
-
     private void send(Intent intent) {
         service.onStartCommand(intent.setClass(app, PlaybackService.class), 0, 1);
     }
@@ -136,7 +129,7 @@ public class PlaybackServiceTest {
     private void playShow(ShowModel show) throws Exception {
         PlaybackDataStore.getInstance().setPlayedShow(show);
         PlaybackServiceHelper.play(app, show);
-        deliver();
+        TestBackend.deliver(service);
         waitFor(PlaybackState.PLAYING);
     }
 
@@ -157,13 +150,13 @@ public class PlaybackServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
         shadowOf(Looper.getMainLooper()).idle();
-        deliver();
+        TestBackend.deliver(service);
     }
 
     private void notificationButton(long action) throws Exception {
         MediaButtonReceiver.buildMediaButtonPendingIntent(service, action).send();
         shadowOf(Looper.getMainLooper()).idle();
-        deliver();
+        TestBackend.deliver(service);
     }
 
     private void features(final boolean exoPlayer, final boolean onDemandOnly) throws Exception {
@@ -222,7 +215,7 @@ public class PlaybackServiceTest {
     @Test
     public void playLiveGoesFromLoadingToPlayingAndAnswersTheQueries() throws Exception {
         PlaybackServiceHelper.playLive(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(PlaybackState.LOADING, state());
         assertTrue(PlaybackServiceHelper.isBuffering());
         assertFalse(PlaybackServiceHelper.isIdle());
@@ -248,14 +241,14 @@ public class PlaybackServiceTest {
         assertEquals(PlaybackState.PLAYING, state());
         idle(5);
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(PlaybackState.PAUSED, state());
         PlaybackServiceHelper.resume(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(PlaybackState.PLAYING, state());
         assertEquals(10000, PlaybackServiceHelper.getPosition());
         PlaybackServiceHelper.stop(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(PlaybackState.INITIAL, state());
         assertNull(played());
         shadowOf(Looper.getMainLooper()).idle();
@@ -277,7 +270,7 @@ public class PlaybackServiceTest {
             }
         }, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_VOLUME_CHANGED));
         PlaybackServiceHelper.playLive(app);
-        deliver();
+        TestBackend.deliver(service);
         waitFor(PlaybackState.PLAYING);
         send(new Intent(PlaybackService.ACTION_VOLUME_SET).putExtra(PlaybackService.VOLUME_KEY, 0.5f));
         idle(1);
@@ -314,7 +307,7 @@ public class PlaybackServiceTest {
     @Test
     public void stickyMuteIgnoresFocusLossUntilUnmuted() throws Exception {
         PlaybackServiceHelper.playLive(app);
-        deliver();
+        TestBackend.deliver(service);
         waitFor(PlaybackState.PLAYING);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -347,7 +340,7 @@ public class PlaybackServiceTest {
                 return shadowOf(app).peekNextStartedService() != null;
             }
         });
-        deliver();
+        TestBackend.deliver(service);
         waitFor(PlaybackState.PLAYING);
         assertTrue(PlaybackServiceHelper.isPlayingPreroll());
         assertTrue(states.contains("PREROLL"));
@@ -361,7 +354,7 @@ public class PlaybackServiceTest {
     @Test
     public void prerollThatFailsHandsOverToTheContent() throws Exception {
         PlaybackServiceHelper.play(app, show(SollavoDataStore.getInstance().getCurrentShow().getStreamUrl(), base + "/media/missing.m3u8"));
-        deliver();
+        TestBackend.deliver(service);
         assertTrue(PlaybackServiceHelper.isPlayingPreroll());
         // Left undelivered: the STOP that ExoPlayerWrapper.onPlayerError queues for the failed preroll.
         waitFor(PlaybackState.PLAYING);
@@ -406,10 +399,10 @@ public class PlaybackServiceTest {
         playShow(show);
         idle(20);
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(20000, PreferenceSettings.getInstance().getShowPosition(show.getStreamUrl()));
         PlaybackServiceHelper.stop(app);
-        deliver();
+        TestBackend.deliver(service);
         playShow(show);
         assertEquals(20000, PlaybackServiceHelper.getPosition());
     }
@@ -421,12 +414,12 @@ public class PlaybackServiceTest {
         playShow(show);
         idle(10);
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         PlaybackServiceHelper.resume(app);
-        deliver();
+        TestBackend.deliver(service);
         idle(10);
         PlaybackServiceHelper.stop(app);
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(show, played());
         assertEquals(20000, PreferenceSettings.getInstance().getLastPlayedShow().getPlayedPosition());
         assertEquals(0, PreferenceSettings.getInstance().getShowPosition(show.getStreamUrl()));
@@ -438,10 +431,10 @@ public class PlaybackServiceTest {
     public void autoReconnectAfterAnErrorPlaysAgain() throws Exception {
         playShow(failingLive());
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         streamFails.set(true);
         PlaybackServiceHelper.resume(app);
-        deliver();
+        TestBackend.deliver(service);
         TestBackend.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return states.contains(PlaybackState.ERROR);
@@ -457,7 +450,7 @@ public class PlaybackServiceTest {
     public void autoReconnectOnlyAfterASuccessAndAtMostTwice() throws Exception {
         streamFails.set(true);
         PlaybackServiceHelper.play(app, failingLive());
-        deliver();
+        TestBackend.deliver(service);
         waitForLastState(PlaybackState.ERROR);
         assertEquals(6, streamRequests.get());
         assertEquals(PlaybackState.ERROR, state());
@@ -474,9 +467,9 @@ public class PlaybackServiceTest {
         streamFails.set(true);
         streamRequests.set(0);
         PlaybackServiceHelper.pause(app);
-        deliver();
+        TestBackend.deliver(service);
         PlaybackServiceHelper.resume(app);
-        deliver();
+        TestBackend.deliver(service);
         waitForRequests(12);
         assertEquals(PlaybackState.LOADING, state());
         waitForLastState(PlaybackState.ERROR);
@@ -491,12 +484,12 @@ public class PlaybackServiceTest {
                 new ShadowMediaPlayer.MediaInfo(3600000, 0));
         // The first command picks the wrapper by the service's initial stream type (AAC), not the live HLS one.
         PlaybackServiceHelper.playLive(app);
-        deliver();
+        TestBackend.deliver(service);
         PlaybackServiceHelper.stop(app);
-        deliver();
+        TestBackend.deliver(service);
         idle(1);
         PlaybackServiceHelper.playLive(app);
-        deliver();
+        TestBackend.deliver(service);
         waitFor(PlaybackState.PLAYING);
         setConnected(false);
         idle(1);
@@ -510,7 +503,7 @@ public class PlaybackServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         idle(1);
         assertEquals(app.getString(R.string.connection_error_message), ShadowToast.getTextOfLatestToast());
-        deliver();
+        TestBackend.deliver(service);
         assertEquals(PlaybackState.INITIAL, state());
     }
 
