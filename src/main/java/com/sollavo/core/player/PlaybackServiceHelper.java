@@ -29,10 +29,10 @@ public class PlaybackServiceHelper {
 							 StreamingConsts.StreamType prerollType,
 							 boolean showNoLiveNotification,
 							 String source) {
-		// A PLAY issued while the last action is still PLAY first sends STOP, so only one stream
-		// request is ever in flight from this helper.
+		// A PLAY issued while the last action is still PLAY first sends STOP (keeping the played
+		// show), so only one stream request is ever in flight from this helper.
 		if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
-			PlaybackServiceHelper.stop(context);
+			PlaybackServiceHelper.stop(context, false);
 		}
 
 		PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.PLAY";

@@ -169,6 +169,16 @@ public class MediaSessionUtilsTest {
         assertEquals("Local politics", metadata.getString(METADATA_KEY_DISPLAY_SUBTITLE));
         assertNotNull("downloaded from the show's image URL", metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
         images.shutdown();
+
+        // A PLAY that replaces a PLAY keeps the played show, so the live show gets its notification.
+        PlaybackServiceHelper.playLive(app);
+        waitForPlaying("The Morning Report");
+        TestBackend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification n = shadowOf(service).getLastForegroundNotification();
+                return n != null && "The Morning Report".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            }
+        });
     }
 
     @Test

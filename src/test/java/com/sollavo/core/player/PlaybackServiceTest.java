@@ -375,6 +375,9 @@ public class PlaybackServiceTest {
         send(new Intent(PlaybackService.ACTION_SKIP_TO_PREVIOUS));
         assertEquals(post(1), played());
         waitFor(PlaybackState.PLAYING);
+        PlaybackServiceHelper.playLive(app);
+        TestBackend.deliver(service);
+        assertEquals(SollavoDataStore.getInstance().getCurrentShow(), played());
     }
 
     @Test
