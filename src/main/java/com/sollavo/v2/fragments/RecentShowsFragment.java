@@ -172,6 +172,7 @@ public class RecentShowsFragment extends BaseFragment {
     @Override
     public void searchProcessing(String searchText) {
         if (isActuallyVisible) {
+            mPagerAdapter.showSearch(searchText);
         }
 
     }

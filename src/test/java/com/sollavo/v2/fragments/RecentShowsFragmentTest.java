@@ -98,7 +98,8 @@ public class RecentShowsFragmentTest {
 
     private List<String> search(String query) {
         activity.getSearchViewFoFragments().setQuery(query, false);
-        return pull();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        return titles();
     }
 
     private static String showName(Intent intent) {
