@@ -55,6 +55,9 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
                 if (!PlaybackServiceHelper.isPlayingPreroll()) {
                     findViewById(R.id.preroll_image).setVisibility(View.GONE);
                 }
+                if (getMiniPlayerView().getPlayerType() != MiniPlayerView.PlayerType.VIDEOPLAYER) {
+                    refreshMiniPlayer();
+                }
                 updateMiniPlayerUI(state);
                 onPlaybackStateChanged(state);
             }

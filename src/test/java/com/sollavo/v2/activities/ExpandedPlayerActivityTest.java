@@ -15,6 +15,7 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
@@ -175,8 +176,9 @@ public class ExpandedPlayerActivityTest {
                 return service.isPlaying();
             }
         });
+        int position = service.getPosition();
         tap(activity, R.id.mini_player_forward_30);
-        assertEquals(30000, service.getPosition());
+        assertEquals(position + 30000, service.getPosition());
         tap(activity, R.id.mini_player_backward_30);
         tap(activity, R.id.mini_player_backward_30);
         assertEquals(0, service.getPosition());
@@ -193,7 +195,18 @@ public class ExpandedPlayerActivityTest {
         tap(activity, R.id.mini_player_previous);
         assertEquals(PlaybackService.ACTION_SKIP_TO_PREVIOUS, nextService().getAction());
         tap(activity, R.id.mini_player_next);
-        assertEquals(PlaybackService.ACTION_SKIP_TO_NEXT, nextService().getAction());
+        Intent next = nextService();
+        assertEquals(PlaybackService.ACTION_SKIP_TO_NEXT, next.getAction());
+        TestBackend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "recent", false) != null;
+            }
+        });
+        service.onStartCommand(next, 0, 1);
+        tap(activity, R.id.mini_player_next);
+        service.onStartCommand(nextService(), 0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("The Book Club", ((TextView) activity.findViewById(R.id.mini_player_title)).getText().toString());
     }
 
     @Test
