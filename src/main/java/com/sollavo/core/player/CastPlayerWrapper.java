@@ -182,10 +182,11 @@ public class CastPlayerWrapper extends PlayerWrapper
         String stationTagline = SollavoDataStore.getInstance().getCurrentStationInfo().getStrapline();
         int streamType = isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
         String url = _streamUrl;
-        // The content type is chosen from the text after the last dot. For example, "x/live.m3u8"
-        // gives "m3u8", which maps to HLS. Any other ending, or a URL without a dot, is sent as
-        // audio/mpeg.
-        String extension = url.substring(url.lastIndexOf(".") + 1);
+        // The content type is chosen from the text after the last dot, before any query or
+        // fragment. For example, "x/live.m3u8?t=1" gives "m3u8", which maps to HLS. Any other
+        // ending, or a URL without a dot, is sent as audio/mpeg.
+        String extension = url.replaceFirst("[?#].*", "");
+        extension = extension.substring(extension.lastIndexOf(".") + 1);
         String contentType = extension.equals("m3u8") ? "application/x-mpegURL" : "audio/mpeg";
 
         com.google.android.gms.cast.MediaMetadata md = new com.google.android.gms.cast.MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);

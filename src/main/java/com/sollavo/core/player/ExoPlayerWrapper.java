@@ -221,7 +221,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             handler.postDelayed(bufferingListener, TIME_INTERVAL);
             mainHandler = new Handler();
 
-            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
             TrackSelection.Factory audioTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new DefaultTrackSelector(audioTrackSelectionFactory);
             trackSelector.init(this);

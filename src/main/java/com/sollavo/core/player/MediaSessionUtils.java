@@ -359,7 +359,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         // do nothing
     }
 
-    private boolean manageMetadata() {
+    private synchronized boolean manageMetadata() {
 
         boolean updated = false;
 
@@ -460,12 +460,13 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             DataSource<CloseableReference<CloseableImage>>
                     dataSource = imagePipeline.fetchDecodedImage(imageRequest, mPlaybackService);
 
+            // getResult() returns null while the fetch is still in flight, and this method
+            // does not wait for it, so on a cache miss the first pass usually falls through to
+            // the URL download below.
+            CloseableReference<CloseableImage> result = dataSource.getResult();
             try {
-                // getResult() returns null while the fetch is still in flight, and this method
-                // does not wait for it, so on a cache miss the first pass usually falls through to
-                // the URL download below.
-                if (dataSource.getResult() != null) {
-                    CloseableImage image = dataSource.getResult().get();
+                if (result != null) {
+                    CloseableImage image = result.get();
                     if (image != null && image instanceof CloseableBitmap) {
                         Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
                         if (bitmap != null) {
@@ -478,6 +479,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                CloseableReference.closeSafely(result);
+                dataSource.close();
             }
 
             if (!loaded) {
@@ -494,6 +498,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                         metaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
                                 bitmap.copy(bitmap.getConfig(), false));
                         mMediaSession.setMetadata(metaDataBuilder.build());
+                    } else {
+                        mMediaSession.setMetadata(metaDataBuilder.build());
                     }
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
@@ -509,10 +515,11 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 } catch (OutOfMemoryError e) {
 
                     e.printStackTrace();
+                    mMediaSession.setMetadata(metaDataBuilder.build());
                 }
             }
 
-            // True whenever a show exists, even when no metadata reached the session on this pass.
+            // True whenever a show exists; the texts reach the session even without artwork.
             // A null show returns false, and handleNotification then skips publishing.
             updated = true;
         }
@@ -547,8 +554,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
     /**
      * Two connections are opened: the first reads only the bounds, the second decodes with the
-     * computed sample size. The server is hit twice, and neither stream is closed here. A null
-     * result means the data could not be decoded.
+     * computed sample size. The server is hit twice, and each stream is closed after its read. A
+     * null result means the data could not be decoded.
      */
     public static Bitmap decodeBitmapFromStream(URL url, int reqWidth, int reqHeight) throws IOException, IllegalArgumentException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -557,13 +564,16 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         BufferedInputStream in = new BufferedInputStream(url.openConnection().getInputStream());
 
         BitmapFactory.decodeStream(in, null, options);
+        in.close();
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
 
         in = new BufferedInputStream(url.openConnection().getInputStream());
 
-        return BitmapFactory.decodeStream(in, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        return bitmap;
     }
 
     /**
@@ -584,8 +594,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
     /**
      * Metadata work runs off the calling thread because it may download an image over the network.
-     * Each call starts a new thread. publishNotification is synchronized, so overlapping calls
-     * publish one at a time, but manageMetadata itself is not guarded.
+     * Each call starts a new thread. manageMetadata and publishNotification are synchronized, so
+     * overlapping calls update and publish one at a time.
      */
     public void handleNotification() {
 
@@ -644,8 +654,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     }
 
     /**
-     * The style is created once, so setShowCancelButton reflects the playing state only at the
-     * first call and does not change afterwards.
+     * The style is created once; the cancel button follows the playing state on every call.
      */
     private NotificationCompat.MediaStyle generateNewStyle(boolean isPlaying) {
 
@@ -658,6 +667,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                                     PlaybackStateCompat.ACTION_STOP));
 
         }
+        style.setShowCancelButton(!isPlaying);
 
         return style;
     }
@@ -1026,8 +1036,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         @Override
         public void onPlayFromSearch(String query, Bundle extras) {
 
-            // An empty query toggles live playback. While something is playing it stops, yet it
-            // still reports STARTED.
+            // An empty query toggles live playback. While something is playing it stops and
+            // reports STOPPED.
             if (TextUtils.isEmpty(query)) {
                 if (!PlaybackService.getInstance().isPlaying()) {
                     PlaybackServiceHelper.playLive(mPlaybackService);
@@ -1035,7 +1045,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     handleNotification();
                 } else {
                     PlaybackServiceHelper.stop(mPlaybackService, true);
-                    toggleMediaPlaybackState(PlayerWrapper.State.STARTED);
+                    toggleMediaPlaybackState(PlayerWrapper.State.STOPPED);
                     handleNotification();
                 }
             } else {

@@ -460,7 +460,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 		stopVolumeMonitoring();
 
         Logger.logE("ERROR: Call stop() in onDestroy");
+        // A pause for a transient focus loss keeps the player, but a destroyed service releases it.
+        isAudioFocusLost = false;
         stop();
+        executor.shutdownNow();
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -994,14 +997,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 			}
 			break;
 		case AudioManager.AUDIOFOCUS_GAIN:
-			// Resume playback
-			if (isAudioFocusLost && !playerWrapper.isPlaying()) {
-				play(currentStreamUrl, currentStreamUrlType);
-			}
-
+			// The ducked volume is restored first, because play() clears audioDidDuck.
 			if (audioDidDuck) {
 				setVolume(previousAudioVolume, true);
 				audioDidDuck = false;
+			}
+
+			// Resume playback
+			if (isAudioFocusLost && !playerWrapper.isPlaying()) {
+				play(currentStreamUrl, currentStreamUrlType);
 			}
 
 			break;
@@ -1058,8 +1062,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 					@Override
 					public void run() {
 						Logger.logD("Stop timer fired");
-						stop();
-						scheduledStop = null;
+						// The timer runs on the executor thread, so stop() is posted back to the
+						// main looper where the player, the wifi lock and the session live.
+						new Handler(getMainLooper()).post(new Runnable() {
+							@Override public void run() {
+								stop();
+								scheduledStop = null;
+							}
+						});
 					}
 				};
 				Logger.logD("Scheduling stop timer");
@@ -1129,6 +1139,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
      * about 30 seconds without a connection stops playback.
      */
     private void startInternetMonitoring(){
+        // A PLAY or RESUME while a check is pending replaces it, so only one loop ever runs.
+        internetHandler.removeCallbacksAndMessages(null);
         boolean streamer = playerWrapper instanceof StreamerPlayerWrapper;
         if(shouldMonitoring && !streamer) {
             if (!shouldUseExoPlayer) {

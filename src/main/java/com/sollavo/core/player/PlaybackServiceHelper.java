@@ -29,6 +29,11 @@ public class PlaybackServiceHelper {
 							 StreamingConsts.StreamType prerollType,
 							 boolean showNoLiveNotification,
 							 String source) {
+		// A null context falls back to the application context; the later null check covers the
+		// case where that is also null.
+		if (context == null) {
+			context = SollavoApplication.getAppContext();
+		}
 		// A PLAY issued while the last action is still PLAY first sends STOP (keeping the played
 		// show), so only one stream request is ever in flight from this helper.
 		if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
@@ -36,11 +41,6 @@ public class PlaybackServiceHelper {
 		}
 
 		PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.PLAY";
-		// A null context falls back to the application context; the later null check covers the
-		// case where that is also null.
-		if (context == null) {
-			context = SollavoApplication.getAppContext();
-		}
 
 		Intent intent = new Intent(context, PlaybackService.class);
 		intent.setAction("com.sollavo.core.player.action.PLAY");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -163,9 +164,11 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
                 boolean isDownUp = true;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Only the start point is recorded here. Returning true keeps the gesture
-                        // stream coming to this listener, so the later up event is delivered.
+                        // Only the start point is recorded here, and the last gesture's end is
+                        // cleared. Returning true keeps the gesture stream coming to this
+                        // listener, so the later up event is delivered.
                         globalY1 = event.getY();
+                        globalY2 = 0;
                         isDownUp = true;
                         break;
                     case MotionEvent.ACTION_UP:
@@ -319,12 +322,6 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
         TextUtils.isEmpty(PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl())) {
             PlaybackDataStore.getInstance().returnPreviousShow();
         }
-        // The YouTube player is released whenever the activity stops. A new player is only created
-        // by initialising the fragment again.
-        if(mYouTubePlayer != null){
-            mYouTubePlayer.release();
-            mYouTubePlayer = null;
-        }
     }
 
     /**
@@ -462,6 +459,13 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The YouTube player is released when the activity is destroyed, so a screen that is
+        // left and shown again keeps its player. A new player is only created by initialising
+        // the fragment again.
+        if(mYouTubePlayer != null){
+            mYouTubePlayer.release();
+            mYouTubePlayer = null;
+        }
     }
 
     @Override
@@ -908,12 +912,12 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
             url = mUrl;
         }
         // Playlist URLs load the ID after the last "list="; other URLs load the text after the
-        // last "v=".
+        // last "v=", or the last path segment of a short link without one.
         if (mUrl.lastIndexOf("list=") != -1) {
             String playlistID = url.substring(url.lastIndexOf("list=") + 5);
             mYouTubePlayer.loadPlaylist(playlistID);
         } else {
-            String videoID = url.substring(url.lastIndexOf("v=") + 2);
+            String videoID = url.contains("v=") ? url.substring(url.lastIndexOf("v=") + 2) : Uri.parse(url).getLastPathSegment();
             mYouTubePlayer.loadVideo(videoID);
         }
     }

@@ -282,7 +282,7 @@ public class RecentShowsFragment extends BaseFragment {
 
         /**
          * Pull-to-refresh reloads from preferences only when client features list a page of this
-         * type. If there are no client features, it just stops the spinner.
+         * type. Otherwise it just stops the spinner.
          */
         @Override
         public void onRefresh() {
@@ -291,6 +291,8 @@ public class RecentShowsFragment extends BaseFragment {
                 PageModel videoTab = SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType());
                 if (videoTab != null) {
                     setVideos();
+                } else {
+                    setRefreshing(false);
                 }
             } else {
                 setRefreshing(false);
@@ -324,9 +326,9 @@ public class RecentShowsFragment extends BaseFragment {
                         if (index < 0)
                             index = position;
 
-                        // This guards only against an empty list. The index is still assumed to be
-                        // inside the list.
-                        if (_sortedVideos.size() > 0) {
+                        // A saved position past the end of a list that has shrunk since (by a
+                        // search, say) is ignored.
+                        if (index < _sortedVideos.size()) {
                             PostModel item = _sortedVideos.get(index);
                             AnalyticsHelper.reportOpenPostWithType(item.getType(), index);
                             onPostClicked(item, v);

@@ -302,6 +302,13 @@ public class PlaybackServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(PlaybackState.INITIAL, state());
         assertEquals(focus, shadowOf(am).getLastAbandonedAudioFocusListener());
+
+        playShow(post(0));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackState.PLAYING, state());
+        assertEquals("ducked, then lost, then regained", 1f, service.getVolume(), 0);
     }
 
     @Test
@@ -501,6 +508,12 @@ public class PlaybackServiceTest {
         setConnected(true);
         idle(1);
         waitFor(PlaybackState.PLAYING);
+        // A pause and resume while monitoring runs keeps one loop, so the 30 seconds stay 30.
+        PlaybackServiceHelper.pause(app);
+        TestBackend.deliver(service);
+        PlaybackServiceHelper.resume(app);
+        TestBackend.deliver(service);
+        waitFor(PlaybackState.PLAYING);
         setConnected(false);
         idle(30);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -527,6 +540,8 @@ public class PlaybackServiceTest {
         assertEquals(Arrays.asList(PlaybackService.ACTION_PLAY, PlaybackService.ACTION_STOP, PlaybackService.ACTION_PLAY),
                 Arrays.asList(sent.get(0).getAction(), sent.get(1).getAction(), sent.get(2).getAction()));
         assertEquals(3, sent.size());
+        PlaybackServiceHelper.playLive(null);
+        assertEquals(5, shadowOf(app).getAllStartedServices().size());
     }
 
     @Test

@@ -99,12 +99,16 @@ public class ExpandedPlayerActivityTest {
         return Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
     }
 
-    private ExpandedPlayerActivity openVideo(String url) {
+    private ActivityController<ExpandedPlayerActivity> video(String url) {
         Intent intent = new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.URL_KEY, url)
                 .putExtra(ExpandedPlayerActivity.TITLE_KEY, "Studio Session");
-        ExpandedPlayerActivity activity = Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
+        ActivityController<ExpandedPlayerActivity> controller = Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    private ExpandedPlayerActivity openVideo(String url) {
+        return video(url).get();
     }
 
     private static PlainYouTubePlayer player(ExpandedPlayerActivity activity) {
@@ -243,6 +247,9 @@ public class ExpandedPlayerActivityTest {
         View hero = activity.findViewById(R.id.expanded_hero_container);
         swipe(hero, 400, 100);
         assertFalse(activity.isFinishing());
+        hero.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 160, 50, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 160, 50, 0));
+        assertFalse("a touch above the last gesture's end", activity.isFinishing());
         swipe(hero, 100, 400);
         assertTrue(activity.isFinishing());
 
@@ -268,7 +275,8 @@ public class ExpandedPlayerActivityTest {
     @Test
     public void videoModePlaysPausesSavesPositionsAndSeeksInsideTheVideo() throws Exception {
         installYouTube();
-        ExpandedPlayerActivity activity = openVideo(VIDEO_1);
+        ActivityController<ExpandedPlayerActivity> controller = video(VIDEO_1);
+        ExpandedPlayerActivity activity = controller.get();
         PlainYouTubePlayer player = player(activity);
         assertEquals("sampleVid01", player.getVideoId());
         assertTrue(player.isPlaying());
@@ -292,6 +300,10 @@ public class ExpandedPlayerActivityTest {
         assertFalse(player.isPlaying());
         assertEquals(paused + 2000, PreferenceSettings.getInstance().getShowPosition(VIDEO_1));
         assertNull(shadowApp.peekNextStartedService());
+
+        controller.pause().stop().restart().start().resume();
+        tap(activity, R.id.mini_player_play_pause);
+        assertTrue("the player works after the screen is shown again", player.isPlaying());
     }
 
     @Test

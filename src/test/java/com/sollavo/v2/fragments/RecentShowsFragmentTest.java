@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.nobexinc.v2.rc.R;
@@ -36,6 +37,7 @@ import java.util.concurrent.Callable;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,12 @@ public class RecentShowsFragmentTest {
         assertEquals(Arrays.asList("Science Hour"), search("hour"));
         assertEquals("Science Hour", showName(tap(0)));
         assertEquals(3, search("").size());
+
+        // A tap on a row from before the list shrank, before the list is laid out again.
+        View stale = list().getChildAt(2);
+        activity.getSearchViewFoFragments().setQuery("hour", false);
+        stale.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
