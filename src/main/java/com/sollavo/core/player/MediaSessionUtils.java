@@ -497,10 +497,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
                         metaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
                                 bitmap.copy(bitmap.getConfig(), false));
-                        mMediaSession.setMetadata(metaDataBuilder.build());
-                    } else {
-                        mMediaSession.setMetadata(metaDataBuilder.build());
                     }
+                    mMediaSession.setMetadata(metaDataBuilder.build());
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
 
