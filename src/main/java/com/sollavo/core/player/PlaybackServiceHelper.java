@@ -36,28 +36,28 @@ public class PlaybackServiceHelper {
 		}
 		// A PLAY issued while the last action is still PLAY first sends STOP (keeping the played
 		// show), so only one stream request is ever in flight from this helper.
-		if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+		if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
 			PlaybackServiceHelper.stop(context, false);
 		}
 
-		PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.PLAY";
+		PlaybackServiceHelper.lastAction = PlaybackService.ACTION_PLAY;
 
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.PLAY");
-		intent.putExtra("STREAM_URL_KEY", streamUrl);
+		intent.setAction(PlaybackService.ACTION_PLAY);
+		intent.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
 		// streamType is dereferenced here, so a null stream type throws before any intent is sent.
-		intent.putExtra("STREAM_TYPE_KEY",
+		intent.putExtra(PlaybackService.STREAM_TYPE_KEY,
 			streamType.value);
 		if (source != null) {
-			intent.putExtra("SOURCE_KEY", source);
+			intent.putExtra(PlaybackService.SOURCE_KEY, source);
 		}
 		// The preroll type is only read when a preroll URL exists, so prerollType may be null
 		// without one.
 		if (prerollAudioUrl != null) {
-			intent.putExtra("PREROLL_URL_KEY", prerollAudioUrl);
-			intent.putExtra("PREROLL_TYPE_KEY", prerollType.value);
+			intent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollAudioUrl);
+			intent.putExtra(PlaybackService.PREROLL_TYPE_KEY, prerollType.value);
 		}
-		intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", showNoLiveNotification);
+		intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, showNoLiveNotification);
 		// Recorded even when no service is started because the context is null.
 		PlaybackServiceHelper.startPlayingTime = System.currentTimeMillis();
 		if (context != null) {
@@ -132,20 +132,20 @@ public class PlaybackServiceHelper {
 	public static void resume(Context context) {
 		// RESUME is ignored while the last action is PLAY, and the intent is only sent when the
 		// service reports PAUSED; lastAction changes even if it is not sent.
-		if (lastAction == null || !lastAction.equals("com.sollavo.core.player.action.PLAY")) {
-			PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.RESUME";
+		if (lastAction == null || !lastAction.equals(PlaybackService.ACTION_PLAY)) {
+			PlaybackServiceHelper.lastAction = PlaybackService.ACTION_RESUME;
 			if (getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
 				Intent intent = new Intent(context, PlaybackService.class);
-				intent.setAction("com.sollavo.core.player.action.RESUME");
+				intent.setAction(PlaybackService.ACTION_RESUME);
 				context.startService(intent);
 			}
 		}
 	}
 
 	public static void pause(Context context) {
-		PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.PAUSE";
+		PlaybackServiceHelper.lastAction = PlaybackService.ACTION_PAUSE;
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.PAUSE");
+		intent.setAction(PlaybackService.ACTION_PAUSE);
 		context.startService(intent);
 	}
 
@@ -158,9 +158,9 @@ public class PlaybackServiceHelper {
 	}
 
 	public static void stop(Context context, boolean isClearPlayedShow, boolean isStationSwitch) {
-		PlaybackServiceHelper.lastAction = "com.sollavo.core.player.action.STOP";
+		PlaybackServiceHelper.lastAction = PlaybackService.ACTION_STOP;
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.STOP");
+		intent.setAction(PlaybackService.ACTION_STOP);
 		intent.putExtra("isStationSwitch", isStationSwitch);
 		context.startService(intent);
 		// On-demand-only clients keep the played show after a stop; any failure reading the client

@@ -86,14 +86,14 @@ public class GcmIntentService extends IntentService {
      * notification.
      */
     private boolean shouldnotShowNotification(Context context) {
-        boolean isForeground = false;
+        boolean shouldNotShow = false;
         boolean isPlaying = PlaybackService.getInstance() != null && PlaybackService.getInstance().isPlaying();
-        boolean shouldntShowNotification = GcmRegisterUtils.checkAppInForeground(context);
-        Log.d(TAG, "isPlaying = " + isPlaying + ". Is app in foreground  - " + shouldntShowNotification);
-        if (shouldntShowNotification || isPlaying) {
-            isForeground = true;
+        boolean isAppInForeground = GcmRegisterUtils.checkAppInForeground(context);
+        Log.d(TAG, "isPlaying = " + isPlaying + ". Is app in foreground  - " + isAppInForeground);
+        if (isAppInForeground || isPlaying) {
+            shouldNotShow = true;
         }
-        return isForeground;
+        return shouldNotShow;
     }
 
     private void handleContent(String content) {
@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
         }
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.putExtra("com.sollavo.v2.activities.SplashActivity.NOTIFICATION_PARAMS", deepObj.toString());
+        notificationIntent.putExtra(SplashActivity.NOTIFICATION_PARAMS, deepObj.toString());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // overwritten by the newest push.
         PendingIntent pendingIntent =

@@ -205,9 +205,9 @@ public class RecentShowsFragment extends BaseFragment {
 
         public MyPagerAdapter(ViewPager viewPager) {
             Context context = viewPager.getContext();
-            String unsortedTitle = LocaleUtils.getInstance().getString(getString(R.string.videos_timed_sort));
+            String timedTitle = LocaleUtils.getInstance().getString(getString(R.string.videos_timed_sort));
 
-            addList(viewPager, 0, unsortedTitle, new TimedVideosListAdapter(context));
+            addList(viewPager, 0, timedTitle, new TimedVideosListAdapter(context));
         }
 
         private void addList(ViewPager viewPager, int position, String title, RecyclerView.Adapter<TimedVideosListAdapter.TimedVideosHolder> adapter)
@@ -470,9 +470,9 @@ public class RecentShowsFragment extends BaseFragment {
             }
         }else{
             Intent intent = new Intent(getActivity(), ExpandedPlayerActivity.class);
-            intent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
-            intent.putExtra("com.sollavo.kiss.showdetails.FROMDEEPLINK", false);
-            intent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", post.getShow());
+            intent.putExtra(ExpandedPlayerActivity.AUTOPLAY, true);
+            intent.putExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, false);
+            intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, post.getShow());
             intent.putExtra("continuousPlay", post.isContinuousPlay());
             intent.putExtra("source", getPageSourceValue());
             // Records this page as the last selected source before the player starts.
