@@ -149,8 +149,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             mMediaSession.setActive(true);
             final ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
             if (show != null && show.isLive()) {
-                SollavoDataStore.getInstance().registerListeners(this, "CURRENT_SHOW_NOTIFICATION",
-                        "PLAYING_SONGS_NOTIFICATION");
+                SollavoDataStore.getInstance().registerListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                        SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
             } else {
                 mIsSongLive = false;
             }
@@ -165,8 +165,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         Log.d(TAG, "onPause");
         try {
             mMediaSession.setActive(false);
-            SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION",
-                    "PLAYING_SONGS_NOTIFICATION");
+            SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                    SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,8 +194,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             // Fresco's caches are cleared on every stop, so artwork is fetched again on the next
             // play.
             Fresco.getImagePipeline().clearCaches();
-            SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION",
-                    "PLAYING_SONGS_NOTIFICATION");
+            SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION,
+                    SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         }
 
         int playState = PlaybackStateCompat.STATE_NONE;
-        long playbackActions = (long) 0;
+        long playbackActions = 0;
         switch (state) {
             case PREPARING:
                 playState = PlaybackStateCompat.STATE_BUFFERING;
@@ -338,8 +338,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
             } else if (fetchedModel instanceof PlayingSongsModel) {
 
-                final SongModel fetchedSong = ((PlayingSongsModel) fetchedModel).getCurrentSong();
-                mCurrentSong = fetchedSong;
+                mCurrentSong = ((PlayingSongsModel) fetchedModel).getCurrentSong();
                 mIsSongLive = ((PlayingSongsModel) fetchedModel).getIsLive();
             }
         }
@@ -385,7 +384,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         if (showToDisplay != null) {
             final String nameTxt = showToDisplay.getName();
 
-            String metaDataTitle = null;
+            String metaDataDescription = null;
 
             // The state is read back from the session, so onStateChanged must call
             // setPlaybackState before handleNotification for the buffering label to appear.
@@ -393,7 +392,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 int state = mMediaSession.getController().getPlaybackState().getState();
                 switch (state) {
                     case PlaybackStateCompat.STATE_BUFFERING:
-                        metaDataTitle = (mPlaybackService != null) ? LocaleUtils.getInstance().getString(this.mPlaybackService, R.string.buffering) : "";
+                        metaDataDescription = (mPlaybackService != null) ? LocaleUtils.getInstance().getString(this.mPlaybackService, R.string.buffering) : "";
                         break;
                     default:
                 }
@@ -411,7 +410,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 songToDisplay = mCurrentSong;
                 descriptionTxt = songToDisplay.getTitle();
                 // A buffering label set above takes precedence over the artist.
-                metaDataTitle = (metaDataTitle == null) ? (mCurrentSong != null) ? mCurrentSong.getArtist() : "" : metaDataTitle;
+                metaDataDescription = (metaDataDescription == null) ? (mCurrentSong != null) ? mCurrentSong.getArtist() : "" : metaDataDescription;
                 imageUrl = songToDisplay.getImageUrl();
             } else {
                 descriptionTxt = showToDisplay.getDescription();
@@ -422,8 +421,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, nameTxt)
                     .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, descriptionTxt);
 
-            if (metaDataTitle != null) {
-                metaDataBuilder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, metaDataTitle);
+            if (metaDataDescription != null) {
+                metaDataBuilder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, metaDataDescription);
             }
 
 
@@ -639,9 +638,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
         if (albumIcon != null && !albumIcon.isRecycled()) {
             try {
-                Bitmap bitmap = albumIcon.copy(albumIcon.getConfig(), false);
-
-                builder.setLargeIcon(bitmap);
+                builder.setLargeIcon(albumIcon.copy(albumIcon.getConfig(), false));
 
             } catch (IllegalStateException | OutOfMemoryError | NullPointerException e) {
                 e.printStackTrace();
@@ -1093,7 +1090,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
         if (mPlaybackService != null) {
             Intent stationSwitchedIntent = new Intent();
-            stationSwitchedIntent.setAction("com.sollavo.playback.STATION_SWITCHED");
+            stationSwitchedIntent.setAction(PlaybackService.MESSAGE_PLAYBACK_STATION_SWITCHED);
             mPlaybackService.sendBroadcast(stationSwitchedIntent);
         }
     }
