@@ -648,8 +648,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             getPlayerWrapper().setState(PlayerWrapper.State.PREPARING);
         }
 
-        OnPlayRequest request = new OnPlayRequest();
-        request.send();
+        new OnPlayRequest().send();
         getPlayerWrapper().changePlayedUrl(contentUrl);
     }
 
@@ -661,8 +660,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             mGoogleApiClient.connect();
         }
         
-        OnPlayRequest request = new OnPlayRequest();
-        request.send();
+        new OnPlayRequest().send();
     }
 
     private long mLastPrerollRequestTime;
@@ -1496,8 +1494,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             intent.putExtra(PLAYBACK_STATE_EXTRA_KEY, extra);
             Logger.logE("ERROR: PlaybackService.onStateChanged() Will send broadcast with state: " + state);
 
-            boolean send = shouldSendBroadcast();
-			if (send) PlaybackService.this.sendBroadcast(intent);
+			if (shouldSendBroadcast()) PlaybackService.this.sendBroadcast(intent);
             // When content finishes, it moves on to the next show. The media session then learns
             // of the state from skipTo().
             if(state == PlayerWrapper.State.PLAYBACK_COMPLETE && !isPlayingPreroll()) {
@@ -1528,16 +1525,16 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     // The shows list is reversed, so "next" means the entry after the current one
                     // in reverse order. If the current show is not found, the index is -1, so
                     // "next" picks the first entry and "previous" does nothing.
-                    ArrayList<ShowModel> allPosts = new ArrayList<>(showsModel.getAllShows());
-                    Collections.reverse(allPosts);
+                    ArrayList<ShowModel> allShows = new ArrayList<>(showsModel.getAllShows());
+                    Collections.reverse(allShows);
 
                     ShowModel currentShowFromStation =  PlaybackDataStore.getInstance().getPlayedShow();
 
                     if (!isPlayedPosition) {
                         int currentShowIndex = -1;
                         ShowModel showFromList = null;
-                        for(int index = 0; index < allPosts.size(); index++){
-                            showFromList = allPosts.get(index);
+                        for(int index = 0; index < allShows.size(); index++){
+                            showFromList = allShows.get(index);
                             if( showFromList != null && currentShowFromStation != null &&
                                     showFromList.getStreamUrl() != null && currentShowFromStation.getStreamUrl() != null &&
                                     showFromList.getStreamUrl().equals(currentShowFromStation.getStreamUrl())){
@@ -1549,14 +1546,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                         //Index of the current show is found
                         if (movingDirection.equals(ACTION_SKIP_TO_NEXT)) {
                             //Use next
-                            if (currentShowIndex + 1 < allPosts.size()) {
-                                nextShow = allPosts.get(currentShowIndex + 1);
+                            if (currentShowIndex + 1 < allShows.size()) {
+                                nextShow = allShows.get(currentShowIndex + 1);
                                 Logger.logE("INFOLOG: Selected next show from listen again " + nextShow.getName());
                             }
                         } else {
                             //Use previous
                             if (currentShowIndex - 1 >= 0) {
-                                nextShow = allPosts.get(currentShowIndex - 1);
+                                nextShow = allShows.get(currentShowIndex - 1);
                             }
                         }
                     } else {
@@ -1791,7 +1788,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
             for (StationInfo station : stations) {
                 String genre = station.getName();
-                String albumArtUri= station.getId();
+                String stationId= station.getId();
                 int logo;
 
                 if(station.getLogoResourceId() > 0)
@@ -1799,7 +1796,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 else
                     logo = R.drawable.logo_station;
 
-                MediaBrowserCompat.MediaItem item = generateBrowseableMediaItemByGenre(genre, logo, albumArtUri);
+                MediaBrowserCompat.MediaItem item = generateBrowseableMediaItemByGenre(genre, logo, stationId);
                 mediaItems.add(item);
             }
         } else if(TextUtils.isEmpty(parentMediaId) == false) {
@@ -1809,7 +1806,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         return mediaItems;
     }
 
-    private MediaBrowserCompat.MediaItem generateBrowseableMediaItemByGenre(String genre, int logo, String mediaUri) {
+    private MediaBrowserCompat.MediaItem generateBrowseableMediaItemByGenre(String genre, int logo, String mediaId) {
         Resources resources = getResources();
 
         Uri drawableUri = Uri.parse("android.resource://" + resources.getResourcePackageName(logo)
@@ -1817,7 +1814,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                         + '/' + resources.getResourceEntryName(logo));
 
         MediaDescriptionCompat.Builder mediaDescriptionBuilder =
-                new MediaDescriptionCompat.Builder().setMediaId(mediaUri)
+                new MediaDescriptionCompat.Builder().setMediaId(mediaId)
                         .setTitle(genre)
                         .setIconUri(drawableUri);
 
