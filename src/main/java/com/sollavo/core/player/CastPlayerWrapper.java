@@ -158,8 +158,8 @@ public class CastPlayerWrapper extends PlayerWrapper
                 });
     }
 
-    private MediaInfo createMediaInfo(final ShowModel next) {
-        final boolean isLive = next.isEndless() && next.isLive();
+    private MediaInfo createMediaInfo(final ShowModel show) {
+        final boolean isLive = show.isEndless() && show.isLive();
 
         // The station logo is the default artwork. If the lookup throws, the image URL stays
         // empty.
@@ -171,8 +171,8 @@ public class CastPlayerWrapper extends PlayerWrapper
         }
         // Non-live content uses the show's own image instead of the station logo.
         if (!isLive) {
-            if (next != null) {
-                imageUrl = next.getImageUrl();
+            if (show != null) {
+                imageUrl = show.getImageUrl();
             } else {
                 imageUrl = "";
             }
@@ -181,11 +181,10 @@ public class CastPlayerWrapper extends PlayerWrapper
         String stationTitle = SollavoDataStore.getInstance().getCurrentStationName();
         String stationTagline = SollavoDataStore.getInstance().getCurrentStationInfo().getStrapline();
         int streamType = isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
-        String url = _streamUrl;
         // The content type is chosen from the text after the last dot, before any query or
         // fragment. For example, "x/live.m3u8?t=1" gives "m3u8", which maps to HLS. Any other
         // ending, or a URL without a dot, is sent as audio/mpeg.
-        String extension = url.replaceFirst("[?#].*", "");
+        String extension = _streamUrl.replaceFirst("[?#].*", "");
         extension = extension.substring(extension.lastIndexOf(".") + 1);
         String contentType = extension.equals("m3u8") ? "application/x-mpegURL" : "audio/mpeg";
 

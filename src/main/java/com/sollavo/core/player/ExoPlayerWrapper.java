@@ -97,7 +97,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                         stop();
                         // Recording STOP as the last action before release lets the service treat
                         // this as a deliberate stop.
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                         release();
                         errorBufferingSecCount = 0;
                         repeatListener = false;
@@ -128,7 +128,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                     } else {
                         Log.d(TAG, "No need re-init player any more. Stop it and release");
                         stop();
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                         release();
                         reInitCount = 0;
                         bufferingSecsCount = 0;
@@ -221,8 +221,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             handler.postDelayed(bufferingListener, TIME_INTERVAL);
             mainHandler = new Handler();
 
-            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
-            TrackSelection.Factory audioTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            TrackSelection.Factory audioTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
             trackSelector = new DefaultTrackSelector(audioTrackSelectionFactory);
             trackSelector.init(this);
 
@@ -476,9 +475,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
             // Once playback has completed, the duration is returned as the position so progress
             // reads as full.
-            int position = getDuration();
-            if (_currentState == State.PLAYBACK_COMPLETE && position >= 0) {
-                return position;
+            int duration = getDuration();
+            if (_currentState == State.PLAYBACK_COMPLETE && duration >= 0) {
+                return duration;
             }
             try {
                 return (int) _player.getCurrentPosition();
