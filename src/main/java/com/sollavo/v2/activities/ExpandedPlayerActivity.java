@@ -110,7 +110,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
     public void onCreate(Bundle savedInstanceState) {
         // Layout-stable and layout-fullscreen let the content draw behind the status bar; these
         // flags exist only from API 19, so older devices keep the default window layout.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -161,7 +161,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                boolean isDownUp = true;
+                boolean handled = true;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Only the start point is recorded here, and the last gesture's end is
@@ -169,7 +169,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
                         // listener, so the later up event is delivered.
                         globalY1 = event.getY();
                         globalY2 = 0;
-                        isDownUp = true;
+                        handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
                         globalY2 = event.getY();
@@ -180,10 +180,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
                         }
                         // Events other than down are passed to the activity's own touch handling,
                         // and its result decides whether the gesture is consumed.
-                        isDownUp = ExpandedPlayerActivity.super.onTouchEvent(event);
+                        handled = ExpandedPlayerActivity.super.onTouchEvent(event);
                         break;
                 }
-                return isDownUp;
+                return handled;
             }
         });
         setupExpandedPlayer();
@@ -480,7 +480,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
                 }
             }
         }
-        if(notificationName.equals("CURRENT_SHOW_NOTIFICATION")){
+        if(notificationName.equals(SollavoDataStore.CURRENT_SHOW_NOTIFICATION)){
             if(isFullPlayerAsHome){
                 if(model != null) {
                     if (mShow != model) {
@@ -735,8 +735,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
     @Override
     public void onScheduleLoadFailed() {
         RemindersManager.getInstance().setOnScheduleReadyListener(null);
-        Toast errorMessage = Toast.makeText(ExpandedPlayerActivity.this, LocaleUtils.getInstance().getString(R.string.connection_error_message), Toast.LENGTH_LONG);
-        errorMessage.show();
+        Toast.makeText(ExpandedPlayerActivity.this, LocaleUtils.getInstance().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -932,8 +931,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
         if(mPlayerView != null) {
             mPlayerView.joinToYouTube(null);
         }
-        String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
-        Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+        String redirectMessage = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+        Toast.makeText(this, redirectMessage, Toast.LENGTH_SHORT).show();
         Intent webActivityIntent = WebActivity.getWebActivityIntent(this, mUrl, getIntent().getStringExtra(TITLE_KEY), false, false, false);
         finish();
         startActivity(webActivityIntent , null, true, false, false);
@@ -1067,7 +1066,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
         // Only NOT_PLAYABLE errors redirect to the web view; other errors leave the player as it
         // is.
         if(errorReason == YouTubePlayer.ErrorReason.NOT_PLAYABLE){
-            String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+            String redirectMessage = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
             if(mYouTubePlayer != null) {
                 mYouTubePlayer.release();
             }
@@ -1075,7 +1074,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
             if(mPlayerView != null) {
                 mPlayerView.joinToYouTube(null);
             }
-            Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, redirectMessage, Toast.LENGTH_SHORT).show();
             Intent webActivityIntent = WebActivity.getWebActivityIntent(this, mUrl, getIntent().getStringExtra(TITLE_KEY), false, false, false);
             finish();
             startActivity(webActivityIntent , null, true, false, false);
@@ -1103,11 +1102,11 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements YouTub
                 prerollImage = preroll.getImageUrl();
                 prerollClick = preroll.getClickUrl();
                 if(prerollImage != null && prerollClick != null) {
-                    preRollIntent = new Intent("com.sollavo.playback.STATE_CHANGED");
-                    preRollIntent.putExtra("IS_PREROLL_KEY", true);
-                    preRollIntent.putExtra("PREROLL_IMAGE_URL_KEY", prerollImage);
-                    preRollIntent.putExtra("PREROLL_CLICK_URL_KEY", prerollClick);
-                    preRollIntent.putExtra("PREROLL_DURATION_KEY", duration);
+                    preRollIntent = new Intent(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED);
+                    preRollIntent.putExtra(PlaybackService.IS_PREROLL_KEY, true);
+                    preRollIntent.putExtra(PlaybackService.PREROLL_IMAGE_URL_KEY, prerollImage);
+                    preRollIntent.putExtra(PlaybackService.PREROLL_CLICK_URL_KEY, prerollClick);
+                    preRollIntent.putExtra(PlaybackService.PREROLL_DURATION_KEY, duration);
                 }
             } else
                 play(mShow);
